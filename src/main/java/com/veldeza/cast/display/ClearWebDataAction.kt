@@ -1,0 +1,34 @@
+package com.veldeza.cast.display
+
+import android.webkit.CookieManager
+import android.webkit.WebStorage
+
+/**
+ * Clears requested on-device state (cache/cookies/form/storage) and then reloads.
+ */
+class ClearWebDataAction(
+    private val activity: CastDisplayActivity,
+    private val clearCache: Boolean,
+    private val clearCookies: Boolean,
+    private val clearFormData: Boolean,
+    private val clearWebStorage: Boolean,
+) {
+    /** Clear browser state and refresh the session page. */
+    suspend operator fun invoke(): Boolean {
+        // A null WebView skips this step. Passing true also removes the disk cache, not just
+        // memory.
+        if (clearCache) activity.webView?.clearCache(true)
+        if (clearCookies) {
+            val cookieManager = CookieManager.getInstance()
+            cookieManager.removeAllCookies(null)
+            // The null callback means removal isn't awaited. Flushing persists the cookie store's
+            // current state.
+            cookieManager.flush()
+        }
+        if (clearFormData) @Suppress("DEPRECATION") activity.webView?.clearFormData()
+        if (clearWebStorage) WebStorage.getInstance().deleteAllData()
+        // Reloading last lets the page start over with the cleared state.
+        activity.retryNow()
+        return true
+    }
+}

@@ -1,0 +1,9 @@
+package com.veldeza.cast.display
+
+/** `() -> DeviceInfo` form of [CastDisplayActivity.deviceInfo]. */
+private class DeviceInfoSource(private val activity: CastDisplayActivity): () -> ShellBridge.DeviceInfo {
+    /**
+     * Asks the activity afresh on every call rather than caching.
+     */
+    override fun invoke() = activity.deviceInfo()
+}

@@ -1,0 +1,9 @@
+package com.veldeza.cast.display
+
+/** Settings menu item action that does nothing. */
+private object OpenSettingsMenuNoOp {
+    /**
+     * The operator lets the object be called like a function, doing nothing.
+     */
+    operator fun invoke() = Unit
+}
