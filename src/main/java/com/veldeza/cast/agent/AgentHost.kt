@@ -29,6 +29,7 @@ import org.json.JSONObject
  */
 object AgentHost {
     private const val TAG = "AgentHost"
+    private const val DEFAULT_CONTROL_URL = "https://control.example"
 
     @Volatile
     var display: ShellActions? = null
@@ -48,26 +49,29 @@ object AgentHost {
         if (agent != null) return
         val app = context.applicationContext
         val settings = ShellSettings.from(app)
+        // Read on every call, so a control URL set later (SET_CONTROL_URL) is used from the next
+        // check-in on.
+        val controlUrl = { settings.debugControlUrl ?: DEFAULT_CONTROL_URL }
         val api =
             ControlApi(
-                baseUrl = "https://control.example",
+                baseUrl = controlUrl,
                 identifier = { settings.identifier },
-                deviceKey = settings.deviceKey,
+                secret = settings.deviceKey,
             )
         val update = Updaters.create(app, settings)
         updater = update
-        // Runner and agent need each other. The sendStatus lambda reads this only when invoked, so
+        // Runner and agent need each other. The requestFullStatus lambda reads this only when invoked, so
         // it must not run before the assignment below or it throws
         // UninitializedPropertyAccessException.
         lateinit var created: Agent
         val runner =
             CommandRunner(
                 display = { display },
-                control = api,
-                logs = { readOwnLogs() },
-                restart = { RestartActivity.restart(app, "remote command") },
-                sendStatus = { created.requestFullStatus() },
-                updates = update,
+                api = api,
+                readLogs = { readOwnLogs() },
+                restartApp = { RestartActivity.restart(app, "remote command") },
+                requestFullStatus = { created.requestFullStatus() },
+                updater = update,
             )
         created =
             Agent(
@@ -94,7 +98,7 @@ object AgentHost {
         agent = created
         // SupervisorJob keeps one failed child coroutine from cancelling the agent's other work.
         created.start(CoroutineScope(SupervisorJob() + Dispatchers.IO))
-        Log.i(TAG, "Agent started for ${settings.identifier} against https://control.example")
+        Log.i(TAG, "Agent started for ${settings.identifier} against ${controlUrl()}")
     }
 
     fun checkInNow() {

@@ -119,10 +119,10 @@ class CommandRunner(
      * Detail defaults to empty when there is nothing to add.
      */
     private fun done(command: Command, detail: String = "") =
-        Outcome(CommandResult(command.id, success = true, detail = detail))
+        Outcome(CommandResult(command.id, succeeded = true, message = detail))
 
     private fun fail(command: Command, reason: String) =
-        Outcome(CommandResult(command.id, success = false, detail = reason))
+        Outcome(CommandResult(command.id, succeeded = false, message = reason))
 
     companion object {
         // These are passed as seconds to identify and locate.

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * to test it.
  */
 class ControlApi(
-  private val baseUrl: String,
+  private val baseUrl: () -> String,
   private val identifier: () -> String,
   private val secret: String,
   private val http: Http = UrlConnectionHttp(),
@@ -23,7 +23,7 @@ class ControlApi(
     val body =
       JSONObject(status.toString()).put("identifier", identifier()).put("secret", secret)
     // Register carries no Authorization header; the secret travels in the body instead.
-    val result = http.request("POST", "$baseUrl/v1/devices/register", JSON_HEADERS, body.toString().toByteArray())
+    val result = http.request("POST", "${baseUrl()}/v1/devices/register", JSON_HEADERS, body.toString().toByteArray())
     if (result.status !in 200..299) throw ControlApiException(result.status, "register failed: ${result.status}")
   }
 
@@ -37,7 +37,7 @@ class ControlApi(
     // An empty results list is left out of the body rather than sent as an empty array.
     if (results.isNotEmpty()) body.put("results", JSONArray(results.map { it.toJson() }))
     val result =
-      http.request("POST", "$baseUrl/v1/devices/${identifier()}/checkin", authHeaders(JSON_HEADERS), body.toString().toByteArray())
+      http.request("POST", "${baseUrl()}/v1/devices/${identifier()}/checkin", authHeaders(JSON_HEADERS), body.toString().toByteArray())
     if (result.status !in 200..299) throw ControlApiException(result.status, "check-in failed: ${result.status}")
     // A non-JSON or empty 2xx body throws JSONException here, not ControlApiException.
     val reply = JSONObject(result.body)
@@ -70,7 +70,7 @@ class ControlApi(
     val result =
       http.request(
         "PUT",
-        "$baseUrl/v1/devices/${identifier()}/$kind",
+        "${baseUrl()}/v1/devices/${identifier()}/$kind",
         authHeaders(mapOf("Content-Type" to contentType)),
         body,
       )

@@ -32,7 +32,7 @@ interface ShellActions {
   suspend fun openSystemSettings(action: String): Boolean
 
   /** Clear the WebView's loaded-page data — cache / cookies / form data / WebStorage. */
-  suspend fun clearWebData(cache: Boolean, cookies: Boolean, formData: Boolean, webStorage: Boolean): Boolean
+  suspend fun clearWebData(cache: Boolean, cookies: Boolean, forms: Boolean, storage: Boolean): Boolean
 
   /** Run the configured remote function; false if the call failed. */
   suspend fun runRemoteFunction(): Boolean

@@ -43,8 +43,8 @@ class MainActivity : AppCompatActivity() {
         ) {
             LauncherHelper.promptSetAsDefaultLauncher(
                 activity = this,
-                onSetDefault = { askToBeHome() },
-                onCancel = { routeToDestination() }
+                onOk = { askToBeHome() },
+                onSkip = { routeToDestination() }
             )
             // Returns so nothing routes or finishes until the user answers the prompt.
             return

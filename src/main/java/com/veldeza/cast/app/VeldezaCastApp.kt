@@ -2,6 +2,7 @@ package com.veldeza.cast.app
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import com.veldeza.cast.agent.AgentHost
 import com.veldeza.cast.heartbeat.HeartbeatScheduler
 import com.veldeza.cast.recovery.CrashHandler
@@ -10,7 +11,11 @@ import com.veldeza.cast.recovery.CrashHandler
  * Application entry: install the crash handler first, then start the
  * agent host and schedule the heartbeat.
  */
-class VeldezaCastApp : Application() {
+class VeldezaCastApp : Application(), Configuration.Provider {
+    /** WorkManager starts on demand with this, since no startup provider initialises it. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
 

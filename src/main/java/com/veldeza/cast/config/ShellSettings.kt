@@ -12,12 +12,12 @@ class ShellSettings(private val prefs: SharedPreferences) {
      * The lock makes read-then-create atomic across every instance, so two first calls cannot
      * store different keys. commit() has written the key before it is returned.
      */
-    fun getDeviceKey(): String = synchronized(LOCK) {
+    val deviceKey: String get() = synchronized(LOCK) {
         prefs.getString(KEY_DEVICE_KEY, null) ?: UUID.randomUUID().toString()
             .also { prefs.edit().putString(KEY_DEVICE_KEY, it).commit() }
     }
 
-    fun getIdentifier(): String = synchronized(LOCK) {
+    val identifier: String get() = synchronized(LOCK) {
         prefs.getString(KEY_IDENTIFIER, null) ?: UUID.randomUUID().toString()
             .also { prefs.edit().putString(KEY_IDENTIFIER, it).commit() }
     }
@@ -32,35 +32,35 @@ class ShellSettings(private val prefs: SharedPreferences) {
             .commit()
     }
 
-    fun getRegistered(): Boolean = prefs.getBoolean(KEY_REGISTERED, false)
+    var registered: Boolean
+        get() = prefs.getBoolean(KEY_REGISTERED, false)
+        set(value) {
+            prefs.edit().putBoolean(KEY_REGISTERED, value).commit()
+        }
 
-    fun setRegistered(value: Boolean) {
-        prefs.edit().putBoolean(KEY_REGISTERED, value).commit()
-    }
+    var pendingResults: String?
+        get() = prefs.getString(KEY_PENDING_RESULTS, null)
+        set(value) {
+            prefs.edit().putString(KEY_PENDING_RESULTS, value).commit()
+        }
 
-    fun getPendingResults(): String? = prefs.getString(KEY_PENDING_RESULTS, null)
+    var updateState: String?
+        get() = prefs.getString(KEY_UPDATE_STATE, null)
+        set(value) {
+            prefs.edit().putString(KEY_UPDATE_STATE, value).commit()
+        }
 
-    fun setPendingResults(value: String?) {
-        prefs.edit().putString(KEY_PENDING_RESULTS, value).commit()
-    }
+    var debugControlUrl: String?
+        get() = prefs.getString(KEY_DEBUG_CONTROL_URL, null)
+        set(value) {
+            prefs.edit().putString(KEY_DEBUG_CONTROL_URL, value).commit()
+        }
 
-    fun getUpdateState(): String? = prefs.getString(KEY_UPDATE_STATE, null)
-
-    fun setUpdateState(value: String?) {
-        prefs.edit().putString(KEY_UPDATE_STATE, value).commit()
-    }
-
-    fun getDebugControlUrl(): String? = prefs.getString(KEY_DEBUG_CONTROL_URL, null)
-
-    fun setDebugControlUrl(value: String?) {
-        prefs.edit().putString(KEY_DEBUG_CONTROL_URL, value).commit()
-    }
-
-    fun getSite(): Site = Site.fromName(prefs.getString(KEY_SITE, null))
-
-    fun setSite(value: Site) {
-        prefs.edit().putString(KEY_SITE, value.name).commit()
-    }
+    var site: Site
+        get() = Site.fromName(prefs.getString(KEY_SITE, null))
+        set(value) {
+            prefs.edit().putString(KEY_SITE, value.name).commit()
+        }
 
     fun recentCrashes(): List<Long> {
         val raw = prefs.getString(KEY_CRASHES, null) ?: return emptyList()

@@ -1,7 +1,7 @@
 package com.veldeza.cast.display
 
 /** `() -> DeviceInfo` form of [CastDisplayActivity.deviceInfo]. */
-private class DeviceInfoSource(private val activity: CastDisplayActivity): () -> ShellBridge.DeviceInfo {
+internal class DeviceInfoSource(private val activity: CastDisplayActivity): () -> ShellBridge.DeviceInfo {
     /**
      * Asks the activity afresh on every call rather than caching.
      */

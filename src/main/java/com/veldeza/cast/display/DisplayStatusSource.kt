@@ -3,7 +3,7 @@ package com.veldeza.cast.display
 import com.veldeza.cast.agent.DisplayStatus
 
 /** `() -> DisplayStatus` form of [CastDisplayActivity.currentDisplayStatus]. */
-private class DisplayStatusSource(private val activity: CastDisplayActivity): () -> DisplayStatus {
+internal class DisplayStatusSource(private val activity: CastDisplayActivity): () -> DisplayStatus {
     /**
      * Reads the status anew on every call; nothing is cached here.
      */

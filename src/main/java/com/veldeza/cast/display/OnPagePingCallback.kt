@@ -1,7 +1,7 @@
 package com.veldeza.cast.display
 
 /** `() -> Unit` form of [CastDisplayActivity.onPagePing]. */
-private class OnPagePingCallback(private val activity: CastDisplayActivity): () -> Unit {
+internal class OnPagePingCallback(private val activity: CastDisplayActivity): () -> Unit {
     /**
      * Forwards every call to the activity, which this object keeps referenced.
      */

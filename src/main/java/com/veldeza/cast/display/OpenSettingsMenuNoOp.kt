@@ -1,7 +1,7 @@
 package com.veldeza.cast.display
 
 /** Settings menu item action that does nothing. */
-private object OpenSettingsMenuNoOp {
+internal object OpenSettingsMenuNoOp {
     /**
      * The operator lets the object be called like a function, doing nothing.
      */

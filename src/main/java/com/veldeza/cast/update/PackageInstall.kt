@@ -8,8 +8,8 @@ interface PackageInstall {
     /** Whether this app is currently allowed to install packages. */
     fun canInstall(): Boolean
 
-    /** Check the downloaded archive [file] against [offer]. */
-    fun verifyArchive(file: File, offer: UpdateOffer): String
+    /** Check the downloaded archive [file] against [offer]: null when it is fine, else why not. */
+    fun verifyArchive(file: File, offer: UpdateOffer): String?
 
     /** Install [file]. */
     @Throws(IOException::class)
