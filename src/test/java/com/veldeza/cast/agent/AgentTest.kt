@@ -133,6 +133,14 @@ class AgentTest {
     }
 
     @Test
+    fun malformedReplyFailsTheCheckInAndAMissingIntervalIsAMinute() {
+        replies += listOf(HttpResult(200, ""), HttpResult(200, """{"commands": [{"id": 1}]}"""))
+        assertEquals(5_000L, runOnce())
+        replies += HttpResult(200, """{"checkInSeconds": "soon"}""")
+        assertEquals(60_000L, runOnce())
+    }
+
+    @Test
     fun fullStatusWhenDueOrChangedHeartbeatOtherwise() {
         var screenOn = true
         AgentHost.displayStatus = { DisplayStatus(screenOn, 3, true, emptyList(), "UA") }

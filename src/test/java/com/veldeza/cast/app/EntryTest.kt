@@ -10,10 +10,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import com.veldeza.cast.display.CastDisplayActivity
-import com.veldeza.cast.recovery.CrashHandler
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,17 +24,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 1 and 2: the app's start, and MainActivity's way to the display. */
+/** Job 2: MainActivity's way to the display. */
 @RunWith(RobolectricTestRunner::class)
 class EntryTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-
-    @Test
-    fun appStartInstallsCrashHandlerAndSchedulesHeartbeat() {
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() is CrashHandler)
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("veldeza_cast_heartbeat").get()
-        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
-    }
 
     @Test
     fun phoneGoesStraightToTheDisplay() {

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import android.webkit.CookieManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -21,6 +22,9 @@ import com.veldeza.cast.config.Site
 import com.veldeza.cast.heartbeat.HeartbeatWorker
 import com.veldeza.cast.recovery.RestartActivity
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToneGenerator
 import org.robolectric.shadows.ShadowWebView
 
 /** Jobs 3, 4, 5, 8 (display side), 10 (display side), 12 and 13: the display as MainActivity starts it. */
@@ -174,6 +179,40 @@ class CastDisplayActivityTest {
         controller.pause().stop().destroy()
         assertNull(AgentHost.display)
         assertNull(AgentHost.displayStatus)
+    }
+
+    @Test
+    fun locateBeepsForItsSecondsAndClearingCookiesReloads() {
+        val actions = AgentHost.display!!
+        CookieManager.getInstance().setCookie(Site.PRODUCTION.url, "seen=1")
+        debug(DebugCommands.LOAD_URL, "https://elsewhere.example/")
+        runBlocking {
+            assertTrue(actions.locate(3))
+            assertTrue(actions.clearWebData(cache = false, cookies = true, forms = false, storage = false))
+        }
+        assertNull(CookieManager.getInstance().getCookie(Site.PRODUCTION.url))
+        assertEquals(Site.PRODUCTION.url, page.lastLoadedUrl)
+        looper.idleFor(Duration.ofSeconds(10))
+        assertEquals(3, ShadowToneGenerator.getPlayedTones().size)
+    }
+
+    @Test
+    fun remoteFunctionRunsInThePageOrReloads() {
+        val actions = AgentHost.display!!
+        fun run(answer: String): Boolean {
+            val pending = page.lastEvaluatedJavascriptCallback
+            val result = CoroutineScope(Dispatchers.IO).async { actions.runRemoteFunction() }
+            while (page.lastEvaluatedJavascriptCallback === pending) looper.idleFor(Duration.ofMillis(10))
+            assertTrue(page.lastEvaluatedJavascript.contains("kbRemoteFunction()"))
+            page.lastEvaluatedJavascriptCallback.onReceiveValue(answer)
+            while (!result.isCompleted) looper.idleFor(Duration.ofMillis(10))
+            return runBlocking { result.await() }
+        }
+        debug(DebugCommands.LOAD_URL, "https://elsewhere.example/")
+        assertTrue(run("true"))
+        assertEquals("https://elsewhere.example/", page.lastLoadedUrl)
+        assertFalse(run("false"))
+        assertEquals(Site.PRODUCTION.url, page.lastLoadedUrl)
     }
 
     @Test
