@@ -127,7 +127,7 @@ if __name__ == "__main__":
     parser.add_argument("--offer", help="JSON file with an update offer")
     parser.add_argument("--out", default=os.path.join(os.path.dirname(__file__), "out"))
     parser.add_argument("types", nargs="*", type=int)
-    args = parser.parse_args()
+    args = parser.parse_intermixed_args()
     os.makedirs(args.out, exist_ok=True)
     enqueue(args.types)
     threading.Thread(target=read_stdin, daemon=True).start()

@@ -60,8 +60,8 @@ object AgentHost {
             )
         val update = Updaters.create(app, settings)
         updater = update
-        // Runner and agent need each other. The requestFullStatus lambda reads this only when invoked, so
-        // it must not run before the assignment below or it throws
+        // Runner and agent need each other. The requestFullStatus lambda reads this only when
+        // invoked, so it must not run before the assignment below or it throws
         // UninitializedPropertyAccessException.
         lateinit var created: Agent
         val runner =

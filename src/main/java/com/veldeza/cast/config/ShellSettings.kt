@@ -34,33 +34,23 @@ class ShellSettings(private val prefs: SharedPreferences) {
 
     var registered: Boolean
         get() = prefs.getBoolean(KEY_REGISTERED, false)
-        set(value) {
-            prefs.edit().putBoolean(KEY_REGISTERED, value).commit()
-        }
+        set(value) { prefs.edit().putBoolean(KEY_REGISTERED, value).commit() }
 
     var pendingResults: String?
         get() = prefs.getString(KEY_PENDING_RESULTS, null)
-        set(value) {
-            prefs.edit().putString(KEY_PENDING_RESULTS, value).commit()
-        }
+        set(value) { prefs.edit().putString(KEY_PENDING_RESULTS, value).commit() }
 
     var updateState: String?
         get() = prefs.getString(KEY_UPDATE_STATE, null)
-        set(value) {
-            prefs.edit().putString(KEY_UPDATE_STATE, value).commit()
-        }
+        set(value) { prefs.edit().putString(KEY_UPDATE_STATE, value).commit() }
 
     var debugControlUrl: String?
         get() = prefs.getString(KEY_DEBUG_CONTROL_URL, null)
-        set(value) {
-            prefs.edit().putString(KEY_DEBUG_CONTROL_URL, value).commit()
-        }
+        set(value) { prefs.edit().putString(KEY_DEBUG_CONTROL_URL, value).commit() }
 
     var site: Site
         get() = Site.fromName(prefs.getString(KEY_SITE, null))
-        set(value) {
-            prefs.edit().putString(KEY_SITE, value.name).commit()
-        }
+        set(value) { prefs.edit().putString(KEY_SITE, value.name).commit() }
 
     fun recentCrashes(): List<Long> {
         val raw = prefs.getString(KEY_CRASHES, null) ?: return emptyList()

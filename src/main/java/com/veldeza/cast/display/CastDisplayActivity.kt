@@ -56,7 +56,7 @@ class CastDisplayActivity : AppCompatActivity() {
 
     private val scope = MainScope()
     private val retryPolicy = RetryPolicy()
-    private var watchdog = PageWatchdog()
+    @Volatile private var watchdog = PageWatchdog()
     private val recentErrors = ArrayDeque<String>()
     @Volatile private var userAgent = ""
     private var pageFailed = false
