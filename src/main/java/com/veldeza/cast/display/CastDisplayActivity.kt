@@ -309,8 +309,7 @@ class CastDisplayActivity : AppCompatActivity() {
         override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
             Log.w(TAG, "WebView renderer gone (crashed: ${detail.didCrash()}), starting a fresh one")
             if (view === webView) {
-                // The dead view can no longer be used; the display carries on in a new one.
-                webView = null
+                // createWebView removes and destroys the dead view; the display carries on in a new one.
                 createWebView()
                 retryNow()
             }
