@@ -120,11 +120,12 @@ object AgentHost {
         // Reported off whenever the device is not interactive. With no display report, the system
         // value alone decides.
         val screenOn = power.isInteractive && (live?.screenOn ?: true)
+        val pkg = context.packageManager.getPackageInfo(context.packageName, 0)
         // JSONObject.NULL keeps unknown values present as a null key, because put with a Kotlin
         // null removes the key instead.
         return JSONObject()
-            .put("appVersion", "1.1.4")
-            .put("appVersionCode", 17)
+            .put("appVersion", pkg.versionName)
+            .put("appVersionCode", pkg.longVersionCode)
             .put("packageName", context.packageName)
             .put("androidVersion", Build.VERSION.RELEASE)
             .put("brand", Build.BRAND)

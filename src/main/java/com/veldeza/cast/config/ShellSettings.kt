@@ -52,6 +52,11 @@ class ShellSettings(private val prefs: SharedPreferences) {
         get() = Site.fromName(prefs.getString(KEY_SITE, null))
         set(value) { prefs.edit().putString(KEY_SITE, value.name).commit() }
 
+    /** This device's admin password for leaving kiosk mode; null keeps the built-in one. */
+    var kioskPassword: String?
+        get() = prefs.getString(KEY_KIOSK_PASSWORD, null)
+        set(value) { prefs.edit().putString(KEY_KIOSK_PASSWORD, value).commit() }
+
     fun recentCrashes(): List<Long> {
         val raw = prefs.getString(KEY_CRASHES, null) ?: return emptyList()
         // Unparsable entries are dropped: "1,x,3" gives [1, 3], and a stored empty string gives an
@@ -74,6 +79,7 @@ class ShellSettings(private val prefs: SharedPreferences) {
         private const val KEY_CRASHES = "recent_crashes"
         private const val KEY_DEBUG_CONTROL_URL = "debug_control_url"
         private const val KEY_SITE = "site"
+        private const val KEY_KIOSK_PASSWORD = "kiosk_password"
         private val LOCK = Any()
 
         fun from(context: Context): ShellSettings {

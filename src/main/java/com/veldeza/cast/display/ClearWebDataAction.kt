@@ -2,6 +2,8 @@ package com.veldeza.cast.display
 
 import android.webkit.CookieManager
 import android.webkit.WebStorage
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 /**
  * Clears requested on-device state (cache/cookies/form/storage) and then reloads.
@@ -20,9 +22,8 @@ class ClearWebDataAction(
         if (clearCache) activity.webView?.clearCache(true)
         if (clearCookies) {
             val cookieManager = CookieManager.getInstance()
-            cookieManager.removeAllCookies(null)
-            // The null callback means removal isn't awaited. Flushing persists the cookie store's
-            // current state.
+            // Removal is awaited, so the flush and the reload below see the cookies gone.
+            suspendCoroutine { done -> cookieManager.removeAllCookies { done.resume(Unit) } }
             cookieManager.flush()
         }
         if (clearFormData) @Suppress("DEPRECATION") activity.webView?.clearFormData()

@@ -166,7 +166,7 @@ class SelfUpdater(
                         set(value) { settings.updateState = value }
                 },
                 identifier = { settings.identifier },
-                currentVersionCode = 17L,
+                currentVersionCode = context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode,
                 installer = SessionInstall(context.applicationContext),
                 download = HttpApkDownload(),
                 apkFile = File(context.cacheDir, "update.apk"),

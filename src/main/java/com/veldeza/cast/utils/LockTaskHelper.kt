@@ -10,10 +10,11 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.veldeza.cast.config.ShellSettings
 
 object LockTaskHelper {
     private const val TAG = "LockTaskHelper"
-    private const val KIOSK_PASSWORD = "1234" // Admin password to exit kiosk mode
+    private const val KIOSK_PASSWORD = "1234" // Admin password to exit kiosk mode, unless the device sets its own
  
     fun isInLockTaskMode(activity: Activity): Boolean {
         val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -55,7 +56,7 @@ object LockTaskHelper {
         }
 
         showPasswordDialog(activity) { password ->
-            if (password == KIOSK_PASSWORD) {
+            if (password == ShellSettings.from(activity).kioskPassword ?: KIOSK_PASSWORD) {
                 try {
                     activity.stopLockTask()
                     Log.i(TAG, "Lock task mode stopped")
@@ -118,7 +119,7 @@ object LockTaskHelper {
                 "• Device will only show this app\n" +
                 "• Home and back buttons will be disabled\n" +
                 "• Admin password required to exit\n\n" +
-                "Default password: $KIOSK_PASSWORD\n\n" +
+                "Password: ${ShellSettings.from(activity).kioskPassword ?: KIOSK_PASSWORD}\n\n" +
                 "Recommended for dedicated display tablets."
             )
             .setPositiveButton("Enable") { _, _ ->

@@ -1,13 +1,13 @@
 package com.veldeza.cast.display
 
 import android.Manifest
-import android.app.ActivityManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import android.webkit.CookieManager
 import android.webkit.RenderProcessGoneDetail
@@ -21,6 +21,7 @@ import com.veldeza.cast.config.ShellSettings
 import com.veldeza.cast.config.Site
 import com.veldeza.cast.heartbeat.HeartbeatWorker
 import com.veldeza.cast.recovery.RestartActivity
+import com.veldeza.cast.utils.LockTaskHelper
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -236,11 +237,22 @@ class CastDisplayActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
         looper.idle()
         assertEquals("Enable Kiosk Mode?", dialogTitle())
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_LOCKED)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        looper.idle()
+        assertTrue(LockTaskHelper.isInLockTaskMode(display))
+        // This device keeps its own password, so the built-in one no longer unlocks it.
+        ShellSettings.from(app).kioskPassword = "5678"
         val menuKey = KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU, 0)
-        display.onKeyDown(KeyEvent.KEYCODE_MENU, menuKey)
-        display.onKeyLongPress(KeyEvent.KEYCODE_MENU, menuKey)
-        assertEquals("Exit Kiosk Mode", dialogTitle())
+        for (password in listOf("1234", "5678")) {
+            display.onKeyDown(KeyEvent.KEYCODE_MENU, menuKey)
+            display.onKeyLongPress(KeyEvent.KEYCODE_MENU, menuKey)
+            assertEquals("Exit Kiosk Mode", dialogTitle())
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            (dialog.currentFocus as EditText).setText(password)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            looper.idle()
+            assertEquals(password == "1234", LockTaskHelper.isInLockTaskMode(display))
+        }
     }
 
     @Test

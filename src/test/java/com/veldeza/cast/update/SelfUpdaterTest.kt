@@ -1,8 +1,10 @@
 package com.veldeza.cast.update
 
+import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import com.veldeza.cast.FakeHttps
+import com.veldeza.cast.agent.AgentHost
 import com.veldeza.cast.config.ShellSettings
 import java.io.File
 import java.security.MessageDigest
@@ -16,9 +18,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Job 9: an update offer through SelfUpdater, downloaded and checked, and the install's result. */
+// A plain Application, so the shared updater is built inside the test, after the running build is set.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class SelfUpdaterTest {
     private val app = RuntimeEnvironment.getApplication()
     private val settings = ShellSettings.from(app)
@@ -77,18 +82,29 @@ class SelfUpdaterTest {
     }
 
     @Test
-    fun installResultsReachTheUpdaterThroughTheReceiver() {
+    fun theSharedUpdaterKnowsTheRunningBuildAndGetsInstallResults() {
+        // The app now runs 1.1.18: the record of installing it is stale, and it is not installed again.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            longVersionCode = 18
+            versionName = "1.1.18"
+        }
+        settings.updateState = UpdateState(versionCode = 18, failures = 1, lastAttemptAt = now).toJson()
         val shared = SelfUpdater.existing(app)
+        assertNull(settings.updateState)
+        shared.offer(offer())
+        assertNull(settings.updateState)
+        val status = AgentHost.buildStatus(app, settings)
+        assertEquals("1.1.18 18", "${status.getString("appVersion")} ${status.getLong("appVersionCode")}")
         fun deliver(status: Int, message: String? = null) = UpdateResultReceiver().onReceive(
             app,
             Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message),
         )
-        settings.updateState = UpdateState(versionCode = 18, failures = 1, lastAttemptAt = now).toJson()
+        settings.updateState = UpdateState(versionCode = 19, failures = 1, lastAttemptAt = now).toJson()
         deliver(PackageInstaller.STATUS_FAILURE_CONFLICT, "conflict")
-        assertEquals("versionCode 18: conflict", shared.lastError)
+        assertEquals("versionCode 19: conflict", shared.lastError)
         assertEquals(2, state().failures)
         deliver(PackageInstaller.STATUS_PENDING_USER_ACTION)
-        assertEquals("versionCode 18: Android asked for confirmation", shared.lastError)
+        assertEquals("versionCode 19: Android asked for confirmation", shared.lastError)
         deliver(PackageInstaller.STATUS_SUCCESS)
         assertNull(settings.updateState)
     }
