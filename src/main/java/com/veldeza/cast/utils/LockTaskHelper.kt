@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
 import android.util.Log
-import android.view.LayoutInflater
-import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputEditText
@@ -76,15 +74,11 @@ object LockTaskHelper {
     }
 
     private fun showPasswordDialog(activity: Activity, onPasswordEntered: (String) -> Unit) {
-        val context = activity
-        val inflater = LayoutInflater.from(context)
-        val dialogView = inflater.inflate(android.R.layout.simple_list_item_1, null as ViewGroup?)
-        
-        val inputLayout = TextInputLayout(context).apply {
+        val inputLayout = TextInputLayout(activity).apply {
             hint = "Enter Admin Password"
         }
         
-        val input = TextInputEditText(context).apply {
+        val input = TextInputEditText(activity).apply {
             inputType = android.text.InputType.TYPE_CLASS_TEXT or 
                        android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
@@ -93,7 +87,7 @@ object LockTaskHelper {
         // what the dialog shows.
         inputLayout.addView(input)
 
-        AlertDialog.Builder(context)
+        AlertDialog.Builder(activity)
             .setTitle("Exit Kiosk Mode")
             .setMessage("Enter the admin password to exit kiosk mode.")
             .setView(inputLayout)
