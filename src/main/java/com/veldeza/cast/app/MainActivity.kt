@@ -28,17 +28,17 @@ class MainActivity : AppCompatActivity() {
         Log.i(TAG, "Device type: ${DeviceUtils.getDeviceType(this)}")
         val shouldPromptLauncher = DeviceUtils.isTV(this) ||
             DeviceUtils.isTablet(this)
-        val launcherMounted = LauncherHelper.isDefaultLauncher(this)
+        val isDefaultLauncher = LauncherHelper.isDefaultLauncher(this)
         Log.i(
             TAG,
             "shouldPromptLauncher: $shouldPromptLauncher, " +
-                "isDefault: $launcherMounted"
+                "isDefault: $isDefaultLauncher"
         )
 
         // A launch with CATEGORY_HOME is never prompted, so pressing Home while already default,
         // or while Home, goes straight through.
         if (shouldPromptLauncher &&
-            !launcherMounted &&
+            !isDefaultLauncher &&
             !isHomeLaunch(intent)
         ) {
             LauncherHelper.promptSetAsDefaultLauncher(
