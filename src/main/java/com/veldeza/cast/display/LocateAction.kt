@@ -12,8 +12,8 @@ class LocateAction(
 ) {
     /** Start a repeated tone that ends automatically after the requested number of seconds. */
     suspend operator fun invoke(): Boolean {
-        // Volume 100 is the top of ToneGenerator's 0–100 range.
-        val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        // The loudest tone ToneGenerator plays.
+        val tone = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         // LocateBeep releases the tone itself; seconds ≤ 0 releases it silently.
         activity.handler.post(LocateBeep(activity, tone, seconds))
         return true

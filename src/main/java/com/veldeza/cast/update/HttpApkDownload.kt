@@ -15,14 +15,14 @@ class HttpApkDownload(private val timeoutMs: Int = 30_000) : ApkDownload {
 
     @Throws(IOException::class, NoSuchAlgorithmException::class)
     override fun fetch(offer: UpdateOffer, file: File) {
-        val connection = (URL(offer.url).openConnection() as HttpURLConnection)
+        val connection = URL(offer.url).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = timeoutMs
             connection.readTimeout = timeoutMs
             // Disabling caches makes every fetch get a fresh body rather than a stored copy.
             connection.useCaches = false
             // Only exactly 200 is accepted. Partial-content and redirect responses are rejected.
-            if (connection.responseCode != 200) {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IOException("download failed: HTTP ${connection.responseCode}")
             }
             val digest = MessageDigest.getInstance("SHA-256")

@@ -37,7 +37,7 @@ class SessionInstall(private val context: Context) : PackageInstall {
         params.setSize(file.length())
         // On API 31 and later this asks to skip the confirmation prompt; the platform may still
         // require the user.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         // The session id doubles as the PendingIntent request code, so each session gets its own
@@ -54,7 +54,7 @@ class SessionInstall(private val context: Context) : PackageInstall {
                 // The installer adds status extras to the intent, which API 31 and later only
                 // permit on a mutable PendingIntent.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                 session.commit(
                     PendingIntent
                         .getBroadcast(
