@@ -131,7 +131,7 @@ public final class ActivityCastDisplayBinding implements ViewBinding {
                                             FrameLayout webviewContainer = ViewBindings.findChildViewById(rootView, id);
                                             if (webviewContainer != null) {
                                                 return new ActivityCastDisplayBinding(
-                                                        (FrameLayout) rootView,
+                                                        root,
                                                         errorMessage,
                                                         errorOverlay,
                                                         errorUrl,
